@@ -69,7 +69,7 @@ public class YConfigInstantiator {
 
         String pathFromRootWithDot = YConfigGeneralUtils.addDotIfNotNull(pathFromRoot);
 
-        log.log(Level.FINE, "\nentered object: {}", currentObjectName);
+        log.log(Level.FINE, "\nentered object: {0}", currentObjectName);
 
         conf.forEach((key, value) -> {
             Class<?> typeClass;
@@ -98,7 +98,7 @@ public class YConfigInstantiator {
             Method buildMethod = builderClass.getDeclaredMethod("build");
             return buildMethod.invoke(builder);
         }catch (Exception e) {
-            log.log(Level.FINE, "problem in instantiation of: {}", currentObjectName);
+            log.log(Level.FINE, "problem in instantiation of: {0}", currentObjectName);
             throw new RuntimeException(e);
         }
     }
@@ -106,7 +106,7 @@ public class YConfigInstantiator {
 
 
     Object handleValue(String pathFromRootWithDot, String key, ConfigValue value, Type genericType, Class<?> typeClass, Object parentBuilderInstance) {
-        log.log(Level.FINE, "visiting key: {}", key);
+        log.log(Level.FINE, "visiting key: {0}", key);
 
         try {
             Optional<Method> valueConverter = Optional.empty();
@@ -282,7 +282,7 @@ public class YConfigInstantiator {
 
     Object handleList (String pathFromRoot, ConfigList conf, Type genericType) {
 
-        log.log(Level.FINE, "{} not in pool, creating list", pathFromRoot);
+        log.log(Level.FINE, "{0} not in pool, creating list", pathFromRoot);
 
         ParameterizedType parameterizedType = (ParameterizedType) genericType;
         Type[] typeArguments = parameterizedType.getActualTypeArguments();
@@ -294,7 +294,7 @@ public class YConfigInstantiator {
             Type valueType = typeArguments[0];
             if(valueType instanceof Class) {
                 Class<?> valueClass = (Class<?>) valueType;
-                log.log(Level.FINE, "Value Class: {}", valueClass.getName());
+                log.log(Level.FINE, "Value Class: {0}", valueClass.getName());
 
                 List<Object> instance = new ArrayList<>(conf.size());
                 for (int i = 0; i < conf.size(); i++) {
@@ -304,7 +304,7 @@ public class YConfigInstantiator {
                 instance = Collections.unmodifiableList(instance);
                 return instance;
             } else if (valueType instanceof ParameterizedType) {
-                log.log(Level.FINE, "Value Class: {}", valueType.getTypeName());
+                log.log(Level.FINE, "Value Class: {0}", valueType.getTypeName());
 
                 List<Object> instance = new ArrayList<>(conf.size());
                 for (int i = 0; i < conf.size(); i++) {
@@ -340,7 +340,7 @@ public class YConfigInstantiator {
             } else {
                 if (valueType instanceof Class) {
                     Class<?> valueClass = (Class<?>) valueType;
-                    log.log(Level.FINE, "Value Class: {}", valueClass.getName());
+                    log.log(Level.FINE, "Value Class: {0}", valueClass.getName());
 
                     // For Object values the whole unwrapped map is returned as is, without
                     // visiting entries.
@@ -352,7 +352,7 @@ public class YConfigInstantiator {
                         return instance;
                     }
                 } else if (valueType instanceof ParameterizedType) {
-                    log.log(Level.FINE, "Value Class: {}", valueType.getTypeName());
+                    log.log(Level.FINE, "Value Class: {0}", valueType.getTypeName());
 
                     Map<String, Object> instance = new HashMap<>();
                     conf.forEach((key, value) -> instance.put(key, handleValue(pathFromRootWithDot, key, value, valueType, (Class<?>) ((ParameterizedType) valueType).getRawType(), null)));
@@ -372,7 +372,7 @@ public class YConfigInstantiator {
             Type valueType = typeArguments[1];
             if (valueType instanceof Class) {
                 Class<?> valueClass = (Class<?>) valueType;
-                log.log(Level.FINE, "Value Class: {}", valueClass.getName());
+                log.log(Level.FINE, "Value Class: {0}", valueClass.getName());
 
                 String pathFromRootWithDot = YConfigGeneralUtils.addDotIfNotNull(pathFromRoot);
 
@@ -383,7 +383,7 @@ public class YConfigInstantiator {
                 return mapBuilder.build();
 
             } else if (valueType instanceof ParameterizedType) {
-                log.log(Level.FINE, "Value Class: {}", valueType.getTypeName());
+                log.log(Level.FINE, "Value Class: {0}", valueType.getTypeName());
 
                 String pathFromRootWithDot = YConfigGeneralUtils.addDotIfNotNull(pathFromRoot);
                 Map<String, Object> instance = new HashMap<>();
