@@ -301,8 +301,7 @@ public class YConfigInstantiator {
                     ConfigValue value = conf.get(i);
                     instance.add(handleValue(pathFromRoot, "[" + i + "]", value, valueType, valueClass, null));
                 }
-                instance = Collections.unmodifiableList(instance);
-                return instance;
+                return Collections.unmodifiableList(instance);
             } else if (valueType instanceof ParameterizedType) {
                 log.log(Level.FINE, "Value Class: {0}", valueType.getTypeName());
 
@@ -311,8 +310,7 @@ public class YConfigInstantiator {
                     ConfigValue value = conf.get(i);
                     instance.add(handleValue(pathFromRoot, "[" + i + "]", value, valueType, (Class<?>) ((ParameterizedType) valueType).getRawType(), null));
                 }
-                instance = Collections.unmodifiableList(instance);
-                return instance;
+                return Collections.unmodifiableList(instance);
             }
         }
         return null;
